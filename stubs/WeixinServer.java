@@ -244,8 +244,12 @@ public class WeixinServer {
 			}
 		}
 		sb.append("key=").append(apikey);
+		return md5Hex(sb.toString());
+	}
+
+	static String md5Hex(String text) throws Exception {
 		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(sb.toString().getBytes(StandardCharsets.UTF_8))) {
+		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
 			hex.append(String.format("%02X", b));
 		}
 		return hex.toString();
@@ -308,10 +312,7 @@ public class WeixinServer {
 			if (empty(code) || !usedCodes.add(code)) {
 				return errorJson(40163, "invalid code: empty or used before");
 			}
-			StringBuilder openid = new StringBuilder("o");
-			for (byte b : MessageDigest.getInstance("MD5").digest((appid + code).getBytes(StandardCharsets.UTF_8))) {
-				openid.append(String.format("%02x", b));
-			}
+			String openid = "o" + md5Hex(appid + code).toLowerCase();
 			return "{\"access_token\":\"" + newId() + "\",\"expires_in\":7200,\"refresh_token\":\"" + newId()
 					+ "\",\"openid\":\"" + openid.substring(0, 28) + "\",\"scope\":\"snsapi_base\"}";
 		}
