@@ -48,7 +48,7 @@ public class WeixinServer {
 
 	static String appid, appsecret, mchid, apikey;
 	static final Set<String> orders = new HashSet<>();
-	static final Map<String, List<String[]>> refunds = new HashMap<>(); // out_trade_no -> {out_refund_no, refund_fee}
+	static final List<Map<String, String>> refunds = new ArrayList<>(); // out_trade_no, out_refund_no, refund_id, refund_fee
 	static final Map<String, Map<String, String>> transfers = new HashMap<>(); // partner_trade_no -> request
 	static final Set<String> tokens = new HashSet<>();
 	static final Set<String> usedCodes = new HashSet<>();
@@ -141,39 +141,57 @@ public class WeixinServer {
 			res.put("prepay_id", "wx" + newId());
 			return res;
 		case "/secapi/pay/refund": {
-			List<String[]> done = refunds.computeIfAbsent(req.get("out_trade_no"), k -> new ArrayList<>());
 			long refunded = 0;
-			for (String[] r : done) {
-				refunded += Long.parseLong(r[1]);
+			for (Map<String, String> r : refunds) {
+				if (r.get("out_trade_no").equals(req.get("out_trade_no"))) {
+					refunded += Long.parseLong(r.get("refund_fee"));
+				}
 			}
 			if (Long.parseLong(req.get("refund_fee")) > Long.parseLong(req.get("total_fee")) - refunded) {
 				return error(res, "NOTENOUGH", "refund_fee is more than what is left to refund");
 			}
-			done.add(new String[] { req.get("out_refund_no"), req.get("refund_fee") });
-			res.put("result_code", "SUCCESS");
-			res.put("refund_id", newId());
-			for (String name : new String[] { "out_trade_no", "out_refund_no", "total_fee", "refund_fee" }) {
-				res.put(name, req.get(name));
+			Map<String, String> refund = new HashMap<>();
+			for (String name : new String[] { "out_trade_no", "out_refund_no", "refund_fee" }) {
+				refund.put(name, req.get(name));
 			}
+			refund.put("refund_id", newId());
+			refunds.add(refund);
+			res.put("result_code", "SUCCESS");
+			res.putAll(refund);
+			res.put("total_fee", req.get("total_fee"));
 			return res;
 		}
 		case "/pay/refundquery": {
-			List<String[]> done = refunds.get(req.get("out_trade_no"));
-			if (done == null || done.isEmpty()) {
-				return error(res, "REFUNDNOTEXIST", "no refund for this out_trade_no");
+			// One key picks the refunds, the first given of refund_id, out_refund_no, transaction_id and
+			// out_trade_no. No order here has a transaction_id, so that key finds none.
+			String key = "out_trade_no";
+			for (String k : new String[] { "transaction_id", "out_refund_no", "refund_id" }) {
+				key = empty(req.get(k)) ? key : k;
+			}
+			List<Map<String, String>> found = new ArrayList<>();
+			for (Map<String, String> r : refunds) {
+				if (req.get(key) != null && req.get(key).equals(r.get(key))) {
+					found.add(r);
+				}
+			}
+			if (found.isEmpty()) {
+				return error(res, "REFUNDNOTEXIST", "no refund for this " + key);
 			}
 			res.put("result_code", "SUCCESS");
-			res.put("out_trade_no", req.get("out_trade_no"));
-			res.put("refund_count", String.valueOf(done.size()));
-			for (int i = 0; i < done.size(); i++) {
-				res.put("out_refund_no_" + i, done.get(i)[0]);
-				res.put("refund_fee_" + i, done.get(i)[1]);
+			res.put("out_trade_no", found.get(0).get("out_trade_no"));
+			res.put("refund_count", String.valueOf(found.size()));
+			for (int i = 0; i < found.size(); i++) {
+				res.put("out_refund_no_" + i, found.get(i).get("out_refund_no"));
+				res.put("refund_id_" + i, found.get(i).get("refund_id"));
+				res.put("refund_fee_" + i, found.get(i).get("refund_fee"));
 				res.put("refund_status_" + i, "SUCCESS");
 			}
 			return res;
 		}
 		case "/mmpaymkttransfers/promotion/transfers":
-			transfers.put(req.get("partner_trade_no"), req);
+			if (transfers.putIfAbsent(req.get("partner_trade_no"), req) != null) {
+				return error(res, "PARAM_ERROR", "partner_trade_no was used by an earlier transfer");
+			}
 			res.put("result_code", "SUCCESS");
 			res.put("partner_trade_no", req.get("partner_trade_no"));
 			res.put("payment_no", newId());

@@ -11,9 +11,18 @@ import java.math.BigDecimal;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -148,6 +157,16 @@ class ServerJobsTest {
 		assertEquals(0, query.getCode());
 		assertTrue(query.getData().contains("<out_refund_no_0><![CDATA[" + outRefundNo + "]]>"));
 		assertTrue(query.getData().contains("<refund_fee_0><![CDATA[3000]]>"));
+		Result second = refund.refund(outTradeNo, id(), HUNDRED, new BigDecimal("20"), MCHID);
+		String refundId = second.getData().replaceAll(".*<refund_id><!\\[CDATA\\[(\\w+)].*", "$1");
+		// Keyed by out_refund_no or refund_id alone, a query finds just that refund.
+		Result byRefundNo = refund.refundquery(null, null, outRefundNo, null);
+		assertEquals(0, byRefundNo.getCode(), byRefundNo.getMsg());
+		assertTrue(byRefundNo.getData().contains("<refund_count><![CDATA[1]]>"));
+		assertTrue(byRefundNo.getData().contains("<refund_fee_0><![CDATA[3000]]>"));
+		Result byRefundId = refund.refundquery(null, null, null, refundId);
+		assertTrue(byRefundId.getData().contains("<refund_count><![CDATA[1]]>"));
+		assertTrue(byRefundId.getData().contains("<refund_fee_0><![CDATA[2000]]>"));
 	}
 
 	@Test
@@ -156,6 +175,26 @@ class ServerJobsTest {
 		assertEquals(0, transfer.getCode());
 		assertTrue(transfer.getMsg().startsWith("TRANSFERS_"));
 		assertTrue(transfer.getData().contains("<payment_no>"));
+		// Transfers to several users at once each get their own partner_trade_no.
+		WeixinEnterprisePayment payment = new WeixinEnterprisePayment(certConfig());
+		CyclicBarrier together = new CyclicBarrier(8);
+		List<Callable<Result>> calls = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			String openid = "openid-" + i;
+			calls.add(() -> {
+				together.await();
+				return payment.transfers(openid, BigDecimal.ONE, "提现", "127.0.0.1");
+			});
+		}
+		Set<String> tradeNos = new HashSet<>();
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		for (int round = 0; round < 3; round++) {
+			for (Future<Result> each : pool.invokeAll(calls)) {
+				assertEquals(0, each.get().getCode(), each.get().getMsg());
+				assertTrue(tradeNos.add(each.get().getMsg()));
+			}
+		}
+		pool.shutdown();
 	}
 
 	@Test

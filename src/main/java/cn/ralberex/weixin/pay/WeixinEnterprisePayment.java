@@ -36,10 +36,10 @@ public class WeixinEnterprisePayment extends WeixinPay {
 	public Result transfers(String openid, BigDecimal money, String desc, String ip)
 			throws DocumentException, UnsupportedEncodingException {
 
-		// This millisecond timestamp is both nonce_str and the suffix of partner_trade_no, so two
-		// calls in the same millisecond share both values.
+		// This millisecond timestamp is nonce_str and, with five random hex digits after it, the
+		// suffix of partner_trade_no, so two calls in the same millisecond get different trade numbers.
 		String nonce = DateUtils.formatDate(new Date(), "yyyyMMddHHmmssSSS");
-		String partner_trade_no = "TRANSFERS_" + nonce;
+		String partner_trade_no = "TRANSFERS_" + nonce + UUID().substring(0, 5);
 		Map<String, Object> map_ = new TreeMap<String, Object>(new Comparator<String>() {
 			public int compare(String o1, String o2) {
 				return o1.compareTo(o2);

@@ -81,8 +81,8 @@ public class WeixinRefund extends WeixinPay {
 	}
 
 	/**
-	 * The request carries appid, mch_id, nonce_str, out_trade_no and sign, so the query is keyed
-	 * by out_trade_no.
+	 * The request carries appid, mch_id, nonce_str, sign and whichever of transaction_id,
+	 * out_trade_no, out_refund_no and refund_id are given; the query is keyed by those.
 	 */
 	public Result refundquery(String transaction_id, String out_trade_no, String out_refund_no, String refund_id)
 			throws UnsupportedEncodingException, DocumentException {
@@ -96,8 +96,19 @@ public class WeixinRefund extends WeixinPay {
 		map.put("appid", this.config.appid);
 		map.put("mch_id", this.config.mchid);
 		map.put("nonce_str", UUID());
-		map.put("out_trade_no", out_trade_no);
-		// Signed after the other four fields are in the map, so it must stay the last put.
+		if (transaction_id != null && !"".equals(transaction_id)) {
+			map.put("transaction_id", transaction_id);
+		}
+		if (out_trade_no != null && !"".equals(out_trade_no)) {
+			map.put("out_trade_no", out_trade_no);
+		}
+		if (out_refund_no != null && !"".equals(out_refund_no)) {
+			map.put("out_refund_no", out_refund_no);
+		}
+		if (refund_id != null && !"".equals(refund_id)) {
+			map.put("refund_id", refund_id);
+		}
+		// Signed after the other fields are in the map, so it must stay the last put.
 		map.put("sign", Util.sign(this.config.apikey, map));
 
 		StringBuilder xml = new StringBuilder();
