@@ -49,12 +49,12 @@ public class WeixinUnifiedorder extends WeixinPay {
 		List<NameValuePair> packageParams = new LinkedList<NameValuePair>();
 
 		packageParams.add(new BasicNameValuePair("appid", this.config.appid));
-		// attach is sent only when non-empty. attach and body are URL-encoded as UTF-8 before
-		// signing, so the encoded form is both signed and sent.
+		// attach is sent only when non-empty. attach is URL-encoded as UTF-8 before signing, so the
+		// encoded form is both signed and sent; body is sent as given.
 		if (attach != null && !"".equals(attach)) {
 			packageParams.add(new BasicNameValuePair("attach", URLEncoder.encode(attach, "UTF-8")));
 		}
-		packageParams.add(new BasicNameValuePair("body", URLEncoder.encode(body, "UTF-8")));
+		packageParams.add(new BasicNameValuePair("body", body));
 		packageParams.add(new BasicNameValuePair("mch_id", this.config.mchid));
 		packageParams.add(new BasicNameValuePair("nonce_str", UUID()));
 		packageParams.add(new BasicNameValuePair("notify_url", backEndUrl));
