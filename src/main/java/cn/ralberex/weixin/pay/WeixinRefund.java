@@ -41,7 +41,7 @@ public class WeixinRefund extends WeixinPay {
 		map.put("total_fee", String.valueOf(convertBigIntegerByBigDecimal(total_fee)));
 		map.put("refund_fee", String.valueOf(convertBigIntegerByBigDecimal(refund_fee)));
 		map.put("refund_fee_type", "CNY");
-		map.put("op_user_id", this.config.mchid);
+		map.put("op_user_id", (op_user_id == null || "".equals(op_user_id)) ? this.config.mchid : op_user_id);
 		map.put("appid", this.config.appid);
 		map.put("mch_id", this.config.mchid);
 		map.put("nonce_str", UUID());
