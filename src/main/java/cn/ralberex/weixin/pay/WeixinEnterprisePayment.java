@@ -72,8 +72,8 @@ public class WeixinEnterprisePayment extends WeixinPay {
 		// text in desc reaches httpsPost in that form.
 		String xmlstring = new String(xml.toString().getBytes(), "ISO8859-1");
 
-		String resul = httpsPost(transfers, xmlstring);
-		Document document = DocumentHelper.parseText(resul);
+		String result = httpsPost(transfers, xmlstring);
+		Document document = DocumentHelper.parseText(result);
 		Element rootElement = document.getRootElement();
 		// return_code reports the call itself and result_code the business outcome. The error text
 		// comes from whichever layer failed.
@@ -89,7 +89,7 @@ public class WeixinEnterprisePayment extends WeixinPay {
 		}
 		// The generated partner_trade_no is returned so it can be passed to gettransferinfo later.
 		// The raw reply is included.
-		return new Result(0, partner_trade_no, resul);
+		return new Result(0, partner_trade_no, result);
 	}
 
 	public Result gettransferinfo(String partner_trade_no) throws DocumentException {
@@ -115,8 +115,8 @@ public class WeixinEnterprisePayment extends WeixinPay {
 		xml.append("</xml>");
 		String xmlstring = xml.toString();
 
-		String resul = httpsPost(gettransferinfo, xmlstring);
-		Document document = DocumentHelper.parseText(resul);
+		String result = httpsPost(gettransferinfo, xmlstring);
+		Document document = DocumentHelper.parseText(result);
 		Element rootElement = document.getRootElement();
 		String return_code = rootElement.element("return_code").getText();
 		if (!"SUCCESS".equals(return_code)) {
@@ -132,9 +132,9 @@ public class WeixinEnterprisePayment extends WeixinPay {
 		// Even when both codes are SUCCESS, any other transfer status gives 1000 along with the
 		// status text and the raw reply.
 		if ("SUCCESS".equals(rootElement.element("status").getText())) {
-			return new Result(0, rootElement.element("status").getText(), resul);
+			return new Result(0, rootElement.element("status").getText(), result);
 		} else {
-			return new Result(1000, rootElement.element("status").getText(), resul);
+			return new Result(1000, rootElement.element("status").getText(), result);
 		}
 	}
 
