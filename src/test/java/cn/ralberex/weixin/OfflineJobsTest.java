@@ -18,7 +18,7 @@ import cn.ralberex.weixin.msg.TemplateMsgValue;
 import cn.ralberex.weixin.pay.WeixinPay;
 import cn.ralberex.weixin.pay.WeixinRefund;
 
-/** J10 to J12: the jobs that need no server. */
+/** The jobs that need no server. */
 class OfflineJobsTest {
 
 	@Test

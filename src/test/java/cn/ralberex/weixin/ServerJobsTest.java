@@ -35,7 +35,7 @@ import cn.ralberex.weixin.pay.WeixinRefund;
 import cn.ralberex.weixin.pay.WeixinUnifiedorder;
 import cn.ralberex.weixin.util.Result;
 
-/** J1 to J9 against the stand-in in stubs/, which this test starts with the README's command. */
+/** The server jobs against the stand-in in stubs/, which this test starts with the README's command. */
 class ServerJobsTest {
 
 	static final String APPID = "wx0a1b2c3d4e5f6a7b";
